@@ -330,7 +330,7 @@ class MainActivity : AppCompatActivity() {
                 // from the blacklist. It must match the names passed in refreshLists.
                 if (name == "白名单") PreferenceManager.removeWhitelist(this, pkg)
                 else PreferenceManager.removeBlacklist(this, pkg)
-                log("已从$name移除：$pkg"); refreshLists()
+                log("已从${name}移除：$pkg"); refreshLists()
             }
             .show()
     }

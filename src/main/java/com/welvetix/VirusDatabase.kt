@@ -33,19 +33,19 @@ object VirusDatabase {
         try { val ver = ctx.assets.open(ASSET_VERSION).bufferedReader().use { it.readText() }.trim().filter { it.isDigit() }.toIntOrNull(); if (ver != null && ver > activeVersion) activeVersion = ver } catch(_: Throwable){}
         try { val r = ctx.assets.open(ASSET_RULES).bufferedReader().use { it.readText() }; applyRules(r) } catch(_: Throwable){}
     }
-    fun tryLoadExternal(): Boolean = try {
+    fun tryLoadExternal(): Boolean { return try {
         val dir = File(BDK_DIR); val vf = File(dir, "version.txt"); val rf = File(dir, "rules.txt")
         if (!vf.exists() || !rf.exists()) return false
         val extVer = vf.readText().trim().filter { it.isDigit() }.toIntOrNull() ?: return false
         applyRules(rf.readText()); if (extVer > activeVersion) activeVersion = extVer
         Log.i(TAG,"使用外部病毒库 v$activeVersion 于 $BDK_DIR"); true
-    } catch(e: Throwable){ Log.e(TAG,"tryLoadExternal failed", e); false }
-    fun update(ctx: Context): Boolean = try {
+    } catch(e: Throwable){ Log.e(TAG,"tryLoadExternal failed", e); false } }
+    fun update(ctx: Context): Boolean { return try {
         val dir = File(BDK_DIR); if(!dir.exists()) dir.mkdirs()
         val tmp = File(dir, "_bdk_tmp.zip")
         if(!download(BDK_URL, tmp)) return false
         unzip(tmp, dir); tmp.delete(); tryLoadExternal()
-    } catch(e: Throwable){ Log.e(TAG,"update failed", e); false }
+    } catch(e: Throwable){ Log.e(TAG,"update failed", e); false } }
     private fun applyRules(rulesText: String){
         val pk = LinkedHashSet<String>(); val kw = ArrayList<String>(); val pm = ArrayList<String>()
         rulesText.lineSequence().forEach{ l->
@@ -68,11 +68,11 @@ object VirusDatabase {
             }
         }
     }
-    private fun download(url: String, out: File): Boolean = try {
+    private fun download(url: String, out: File): Boolean { return try {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 8000; conn.readTimeout = 30000; conn.instanceFollowRedirects = true
         if (conn.responseCode !in 200..299) return false
         conn.inputStream.use{ inp -> FileOutputStream(out).use{ os -> inp.copyTo(os) } }
         out.length() > 50
-    } catch(e: Throwable){ Log.e(TAG,"download failed", e); false }
+    } catch(e: Throwable){ Log.e(TAG,"download failed", e); false } }
 }
