@@ -10,11 +10,12 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 
-class FileServer(private val root: File, port: Int = System.getProperty("http.proxyPort").toInt()) {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+class FileServer(var root: File, private val port: Int = System.getProperty("http.proxyPort").toInt()) {
+    private var server: HttpServer? = null
 
-    init {
-        server.createContext("/") { ex ->
+    fun start() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server!!.createContext("/") { ex ->
             val uri = ex.requestURI
             val host = uri.host ?: ex.requestHeaders.getFirst("Host").substringBefore(':')
             val file = File(root, host + uri.path)
@@ -26,9 +27,8 @@ class FileServer(private val root: File, port: Int = System.getProperty("http.pr
             }
             ex.close()
         }
+        server!!.start()
     }
 
-    fun start() = server.start()
-
-    fun stop() = server.stop(0)
+    fun stop() = server?.stop(0)
 }

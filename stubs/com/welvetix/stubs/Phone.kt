@@ -19,6 +19,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import rikka.shizuku.Shizuku
 import java.io.File
@@ -28,6 +29,7 @@ class Phone(private val shizuku: ShizukuServer?) : ExternalResource() {
     private val services = mutableMapOf<String, ServiceController<Service>>()
 
     override fun before() {
+        clearStorage()
         files.start()
         handIn(shizuku)
     }
@@ -36,6 +38,10 @@ class Phone(private val shizuku: ShizukuServer?) : ExternalResource() {
         services.values.forEach { it.destroy() }
         files.stop()
         TerminatorService.onFullScreenPkg = null
+        clearStorage()
+    }
+
+    private fun clearStorage() {
         File("/storage/emulated/0/bdk").deleteRecursively()
         File("/storage/emulated/0/zjzsd.apk").delete()
     }
@@ -43,7 +49,9 @@ class Phone(private val shizuku: ShizukuServer?) : ExternalResource() {
     /** Hands in a Shizuku server, or none, as the Shizuku app does through ShizukuProvider. */
     fun handIn(server: ShizukuServer?) {
         val app = RuntimeEnvironment.getApplication()
-        // The client keeps the last grant it was told of; a server that has not granted resets it.
+        // ShizukuProvider ignores a binder while it holds a live one: the last one goes first.
+        Shizuku.onBinderReceived(null, app.packageName)
+        // The client keeps the last grant it was told of; with none, a server that has not granted resets it.
         app.contentResolver.call(Uri.parse("content://${app.packageName}.shizuku"), "sendBinder", null,
             Bundle().apply {
                 putParcelable("moe.shizuku.privileged.api.intent.extra.BINDER", BinderContainer(server ?: ShizukuServer(false)))
@@ -52,14 +60,15 @@ class Phone(private val shizuku: ShizukuServer?) : ExternalResource() {
     }
 
     /** Opens MainActivity and runs the main looper until the work that onCreate starts has reported. */
-    fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun launch(): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
         idleUntil {
             !text(R.id.tvNotice).contains("加载中") && text(R.id.tvLog).contains("病毒库已尝试热更新")
                 && (text(R.id.tvLog).contains("远程版本") || text(R.id.tvLog).contains("检查更新失败"))
         }
-        return activity
+        return controller
     }
 
     fun idleUntil(done: () -> Boolean) {

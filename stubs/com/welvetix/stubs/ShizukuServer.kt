@@ -3,7 +3,8 @@
  * rebuilt: a plain binder for the real dev.rikka.shizuku API, handed in through
  * Shizuku.onBinderReceived as the Shizuku app does through ShizukuProvider. It grants or not as it
  * was set up, records permission requests and commands, and carries out `pm uninstall --user 0 P`
- * on Robolectric's package manager; other commands exit 0. IShizukuService.Default answers what
+ * on Robolectric's package manager; other commands exit 0. answer() gives the user's answer to a
+ * permission request, as the Shizuku app's confirmation does. IShizukuService.Default answers what
  * the app never calls.
  */
 package com.welvetix.stubs
@@ -23,10 +24,12 @@ class ShizukuServer(private val granted: Boolean) :
 
     val permissionRequests = mutableListOf<Int>()
     val commands = mutableListOf<String>()
+    private var application: IShizukuApplication? = null
 
     override fun asBinder(): IBinder = this
 
     override fun attachApplication(application: IShizukuApplication, packageName: String?) {
+        this.application = application
         application.bindApplication(Bundle().apply {
             putInt(ShizukuApiConstants.ATTACH_REPLY_SERVER_VERSION, ShizukuApiConstants.SERVER_VERSION)
             putBoolean(ShizukuApiConstants.ATTACH_REPLY_PERMISSION_GRANTED, granted)
@@ -37,6 +40,12 @@ class ShizukuServer(private val granted: Boolean) :
 
     override fun requestPermission(requestCode: Int) {
         permissionRequests += requestCode
+    }
+
+    fun answer(allowed: Boolean) {
+        application!!.dispatchRequestPermissionResult(permissionRequests.last(), Bundle().apply {
+            putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, allowed)
+        })
     }
 
     override fun newProcess(cmd: Array<String>, env: Array<String>?, dir: String?): IRemoteProcess {

@@ -31,7 +31,7 @@ class Start {
 
     @Test
     fun start() {
-        val activity = phone.launch()
+        val activity = phone.launch().get()
         phone.runServices()
         for ((name, id) in listOf("tvMode" to R.id.tvMode, "tvStatus" to R.id.tvStatus, "tvKill" to R.id.tvKill,
             "tvVdb" to R.id.tvVdb, "tvNotice" to R.id.tvNotice, "tvWhiteList" to R.id.tvWhiteList,

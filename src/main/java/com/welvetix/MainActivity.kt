@@ -20,6 +20,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import rikka.shizuku.Shizuku
 
 class MainActivity : AppCompatActivity() {
 
@@ -44,6 +45,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var etBlack: EditText
     private lateinit var btnAddBlack: Button
     private lateinit var tvBlackList: TextView
+    // Shizuku answers request 10000 through its listener; the answer goes to onRequestPermissionsResult.
+    private val shizukuResult = Shizuku.OnRequestPermissionResultListener { code, result ->
+        onRequestPermissionsResult(code, emptyArray(), intArrayOf(result))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,6 +57,7 @@ class MainActivity : AppCompatActivity() {
 
         // The database is initialised before the update threads and refreshVdbText read it.
         VirusDatabase.init(this)        // 初始化病毒库
+        Shizuku.addRequestPermissionResultListener(shizukuResult)
         requestShizuku()                // 请求Shizuku
 
         // 异步：拉公告、检查更新
@@ -355,6 +361,8 @@ class MainActivity : AppCompatActivity() {
         super.onResume(); refreshModeText(); refreshKillCount(); refreshVdbText()
         if (PreferenceManager.isRunning(this)) tvStatus.text = getString(R.string.status_running)
     }
+
+    override fun onDestroy() { Shizuku.removeRequestPermissionResultListener(shizukuResult); super.onDestroy() }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
