@@ -16,9 +16,7 @@ class FileServer(var root: File, private val port: Int = System.getProperty("htt
     fun start() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         server!!.createContext("/") { ex ->
-            val uri = ex.requestURI
-            val host = uri.host ?: ex.requestHeaders.getFirst("Host").substringBefore(':')
-            val file = File(root, host + uri.path)
+            val file = File(root, ex.requestURI.host + ex.requestURI.path)
             if (file.isFile) {
                 ex.sendResponseHeaders(200, file.length())
                 ex.responseBody.use { out -> file.inputStream().use { it.copyTo(out) } }
