@@ -1,8 +1,8 @@
 /*
  * What the phone does around the app that Robolectric leaves to the caller: starts the file
  * server and hands in the Shizuku server before the app runs, starts and stops the services that
- * the app asks Android for, runs the main looper while the app's threads work, and clears what the
- * app left on storage.
+ * the app asks Android for, runs the main looper while the app's threads work, and clears bdk and
+ * zjzsd.apk on shared storage, where other apps write.
  */
 package com.welvetix.stubs
 

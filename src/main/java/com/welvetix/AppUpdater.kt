@@ -18,8 +18,8 @@ import kotlin.math.max
  * 流程：
  *   1. fetchVersion() 拉取 version.txt，解析出 软件版本 / 病毒库版本
  *   2. softwareUpdateAvailable() / virusDbUpdateAvailable() 比较当前本地版本
- *   3. downloadApk() 把新 APK 下载到 /storage/emulated/0/zjzsd.apk
- *   4. installApk() 有 Shizuku 优先静默安装，否则弹系统安装器
+ *   3. downloadApk() 把新 APK 下载到本应用私有目录 files/zjzsd.apk
+ *   4. installApk() 校验后有 Shizuku 优先静默安装，否则弹系统安装器
  */
 object AppUpdater {
 
@@ -31,7 +31,8 @@ object AppUpdater {
     // ===== 远程资源（硬编码） =====
     private const val VERSION_URL = "http://updates.example/app/version.txt"
     private const val APK_URL     = "http://updates.example/app/app.apk"
-    private const val APK_FILE    = "/storage/emulated/0/zjzsd.apk"
+    // Kept in the app's private files dir, where no other app can replace it between check and install.
+    private const val APK_FILE    = "zjzsd.apk"
 
     // ============================================================
     // 1. 拉取远程 version.txt
@@ -83,11 +84,11 @@ object AppUpdater {
     // ============================================================
     // 3. 下载 APK
     // ============================================================
-    fun downloadApk(onResult: (success: Boolean) -> Unit) {
+    fun downloadApk(ctx: Context, onResult: (success: Boolean) -> Unit) {
         Thread {
             var ok = false
             try {
-                val out = File(APK_FILE)
+                val out = File(ctx.filesDir, APK_FILE)
                 val conn = URL(APK_URL).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout    = 60000
@@ -112,7 +113,7 @@ object AppUpdater {
     // 4. 安装
     // ============================================================
     fun installApk(ctx: Context, onInstalled: (Boolean) -> Unit) {
-        val apk = File(APK_FILE)
+        val apk = File(ctx.filesDir, APK_FILE)
         if (!apk.exists()) { onInstalled(false); return }
         if (!matchesOwnSigner(ctx, apk)) {
             Log.e(TAG, "apk package or signature mismatch")
@@ -120,10 +121,10 @@ object AppUpdater {
             return
         }
 
-        // 4.1 Shizuku 静默安装
+        // 4.1 Shizuku 静默安装：shell 读不到私有目录，APK 从标准输入送入
         if (ShizukuHelper.isGranted()) {
             Thread {
-                val ok = ShizukuHelper.execSync("pm install -r -d $APK_FILE")
+                val ok = ShizukuHelper.execSync("pm install -r -S ${apk.length()}", input = apk)
                 onInstalled(ok)
             }.start()
             return

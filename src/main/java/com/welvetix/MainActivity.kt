@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
 
         // 异步：拉公告、检查更新
         loadNotice()
-        Thread { checkUpdates() }.start()
+        checkUpdates()
         // 异步：尝试热更新病毒库
         Thread {
             VirusDatabase.update(this)
@@ -187,13 +187,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadNotice() {
-        // Every call, including the one from onCreate, opens a dialog once the fetch finishes.
+        // Every call, including the one from onCreate, opens a dialog once the fetch finishes, unless
+        // the screen has closed meanwhile.
         tvNotice.text = "公告：加载中…"
         Thread {
             val list = AnnouncementManager.fetch()
             val text = AnnouncementManager.toDisplayText(list)
             runOnUiThread {
                 tvNotice.text = "公告：\n$text"
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 showNoticeDialog(text)
             }
         }.start()
@@ -214,6 +216,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 if (info == null) { log("检查更新失败（网络或文件异常）"); toast("检查更新失败"); return@runOnUiThread }
                 log("远程版本：软件 ${info.software}，病毒库 ${info.virusDb}")
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 // This is the installed version compared against the remote one. It must be
                 // changed along with each release.
                 val cur = "2.1"   // 当前版本号
@@ -258,7 +261,7 @@ class MainActivity : AppCompatActivity() {
         log("开始后台下载更新包…")
         toast("后台下载中，完成后自动安装")
         // Both callbacks switch to the main thread before touching views.
-        AppUpdater.downloadApk { ok ->
+        AppUpdater.downloadApk(this) { ok ->
             runOnUiThread {
                 if (ok) {
                     log("更新包下载完成，自动安装")
@@ -359,7 +362,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume(); refreshModeText(); refreshKillCount(); refreshVdbText()
-        if (PreferenceManager.isRunning(this)) tvStatus.text = getString(R.string.status_running)
+        if (PreferenceManager.isRunning(this)) { tvStatus.text = getString(R.string.status_running); btnToggle.text = getString(R.string.btn_stop) }
     }
 
     override fun onDestroy() { Shizuku.removeRequestPermissionResultListener(shizukuResult); super.onDestroy() }
@@ -409,9 +412,9 @@ class MainActivity : AppCompatActivity() {
         // The layout is null until the view has been laid out. In that case the text is appended
         // without scrolling.
         val lay = sv.layout ?: return
-        // Scrolls so the bottom of the last line is in view.
-        val last = lay.getLineBottom(sv.lineCount - 1)
-        sv.scrollTo(0, last)
+        // Scrolls so the bottom of the last line sits at the bottom of the view.
+        val last = lay.getLineBottom(sv.lineCount - 1) - (sv.height - sv.totalPaddingTop - sv.totalPaddingBottom)
+        sv.scrollTo(0, maxOf(0, last))
     }
 
     private fun toast(msg: String) { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }

@@ -3,6 +3,7 @@ package com.welvetix
 import android.content.Context
 import android.content.pm.PackageManager
 import rikka.shizuku.Shizuku
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -31,14 +32,15 @@ object ShizukuHelper {
         }
     }
 
-    /** 同步执行命令（静默）：返回退出码是否为 0，默认超时 20s */
-    fun execSync(command: String, timeoutMs: Long = 20_000): Boolean {
+    /** 同步执行命令（静默）：返回退出码是否为 0，默认超时 20s；input 非空时作为标准输入送入 */
+    fun execSync(command: String, timeoutMs: Long = 20_000, input: File? = null): Boolean {
         return try {
             val args = arrayOf("sh", "-c", command)
             val process = Shizuku.newProcess(args, null, "")
             if (process === null) return false
-            process.waitForTimeout(timeoutMs, TimeUnit.MILLISECONDS)
-            val ok = process.exitValue() == 0
+            input?.inputStream()?.use { ins -> process.outputStream.use { ins.copyTo(it) } }
+            // A command still running at the timeout counts as failed and is destroyed below.
+            val ok = process.waitForTimeout(timeoutMs, TimeUnit.MILLISECONDS) && process.exitValue() == 0
             process.destroy()
             ok
         } catch (t: Throwable) {

@@ -27,7 +27,7 @@ class TerminatorAccessibilityService : AccessibilityService() {
                     TerminatorService.onFullScreenPkg = visibleApp
                 }
 
-                // ===== 路径 2: 来源包同时申请了悬浮窗和无障碍权限 =====
+                // ===== 路径 2: 来源包申请了悬浮窗权限且带无障碍服务 =====
                 if (looksLikeAbuser(visibleApp)) {
                     TerminatorService.onFullScreenPkg = visibleApp
                 }
@@ -39,15 +39,15 @@ class TerminatorAccessibilityService : AccessibilityService() {
 
     /**
      * 简单启发式：
-     * - 同时申请了悬浮窗权限和无障碍服务权限 => 可疑
+     * - 申请了悬浮窗权限，且带有受无障碍绑定权限保护的服务 => 可疑
      */
     private fun looksLikeAbuser(pkg: String): Boolean {
         return try {
             val pi = packageManager.getPackageInfo(pkg,
-                PackageManager.GET_PERMISSIONS)
+                PackageManager.GET_PERMISSIONS or PackageManager.GET_SERVICES)
             val perms = pi.requestedPermissions ?: return false
             val hasOverlay = perms.contains("android.permission.SYSTEM_ALERT_WINDOW")
-            val hasAccessibility = perms.contains("android.permission.BIND_ACCESSIBILITY_SERVICE")
+            val hasAccessibility = pi.services.orEmpty().any { it.permission == "android.permission.BIND_ACCESSIBILITY_SERVICE" }
             hasOverlay && hasAccessibility
         } catch (t: Throwable) { false }
     }

@@ -12,7 +12,8 @@ import java.util.zip.ZipInputStream
 object VirusDatabase {
     const val TAG = "VirusDB"
     const val SCORE_THRESHOLD = 2
-    private const val BDK_DIR = "/storage/emulated/0/bdk"
+    // Under the app's private files dir, where no other app can plant rules.
+    private const val BDK_DIR = "bdk"
     private const val BDK_URL = "http://updates.example/sldownloadbdk/bdk.zip"
     private const val ASSET_VERSION = "vdb/version.txt"
     private const val ASSET_RULES = "vdb/rules.txt"
@@ -27,24 +28,24 @@ object VirusDatabase {
     fun isKeywordHit(pkg: String): Boolean { val p = pkg.lowercase(); return keywords.any { p.contains(it) } }
     fun customPkgHit(pkg: String): Boolean = pkgs.contains(pkg)
     fun dangerousPermHit(perm: String): Boolean = perms.contains(perm)
-    fun init(ctx: Context) { loadBuiltIn(ctx); tryLoadExternal() }
+    fun init(ctx: Context) { loadBuiltIn(ctx); tryLoadExternal(ctx) }
     private fun loadBuiltIn(ctx: Context) {
         keywords = defaultKeywords(); perms = defaultPerms(); pkgs = emptySet(); activeVersion = DEFAULT_BUILTIN_VERSION
         try { val ver = ctx.assets.open(ASSET_VERSION).bufferedReader().use { it.readText() }.trim().filter { it.isDigit() }.toIntOrNull(); if (ver != null && ver > activeVersion) activeVersion = ver } catch(_: Throwable){}
         try { val r = ctx.assets.open(ASSET_RULES).bufferedReader().use { it.readText() }; applyRules(r) } catch(_: Throwable){}
     }
-    fun tryLoadExternal(): Boolean { return try {
-        val dir = File(BDK_DIR); val vf = File(dir, "version.txt"); val rf = File(dir, "rules.txt")
+    fun tryLoadExternal(ctx: Context): Boolean { return try {
+        val dir = File(ctx.filesDir, BDK_DIR); val vf = File(dir, "version.txt"); val rf = File(dir, "rules.txt")
         if (!vf.exists() || !rf.exists()) return false
         val extVer = vf.readText().trim().filter { it.isDigit() }.toIntOrNull() ?: return false
         applyRules(rf.readText()); if (extVer > activeVersion) activeVersion = extVer
-        Log.i(TAG,"使用外部病毒库 v$activeVersion 于 $BDK_DIR"); true
+        Log.i(TAG,"使用外部病毒库 v$activeVersion 于 $dir"); true
     } catch(e: Throwable){ Log.e(TAG,"tryLoadExternal failed", e); false } }
     fun update(ctx: Context): Boolean { return try {
-        val dir = File(BDK_DIR); if(!dir.exists()) dir.mkdirs()
+        val dir = File(ctx.filesDir, BDK_DIR); if(!dir.exists()) dir.mkdirs()
         val tmp = File(dir, "_bdk_tmp.zip")
         if(!download(BDK_URL, tmp)) return false
-        unzip(tmp, dir); tmp.delete(); tryLoadExternal()
+        unzip(tmp, dir); tmp.delete(); tryLoadExternal(ctx)
     } catch(e: Throwable){ Log.e(TAG,"update failed", e); false } }
     private fun applyRules(rulesText: String){
         val pk = LinkedHashSet<String>(); val kw = ArrayList<String>(); val pm = ArrayList<String>()

@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.widget.TextView
 import com.welvetix.stubs.Phone
 import com.welvetix.stubs.ShizukuServer
 import org.junit.Assert.assertArrayEquals
@@ -18,8 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +56,20 @@ class MainActivityTest {
         activity.type(R.id.etWhite, "com.example.good")
         activity.click(R.id.btnAddWhite)
         assertEquals("com.example.good", activity.text(R.id.tvWhiteList))
+        val log = activity.findViewById<TextView>(R.id.tvLog)
+        val newest = log.lineCount - 2   // the last line is the empty one after the newest message
+        assertTrue("the newest message is in view", log.layout.getLineTop(newest) >= log.scrollY
+            && log.layout.getLineBottom(newest) <= log.scrollY + log.height)
+    }
+
+    @Test
+    fun noDialogOnAClosedScreen() {
+        val closed = Robolectric.buildActivity(MainActivity::class.java).create().destroy().get()
+        phone.idleUntil {
+            !closed.text(R.id.tvNotice).contains("加载中") && closed.text(R.id.tvLog).contains("病毒库已尝试热更新")
+                && closed.text(R.id.tvLog).contains("远程版本")
+        }
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
     }
 
     @Test

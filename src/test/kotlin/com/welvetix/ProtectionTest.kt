@@ -2,6 +2,7 @@ package com.welvetix
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
 import android.view.accessibility.AccessibilityEvent
 import com.welvetix.stubs.Phone
 import com.welvetix.stubs.ShizukuServer
@@ -28,10 +29,11 @@ class ProtectionTest {
     private val overlay = "android.permission.SYSTEM_ALERT_WINDOW"
     private val access = "android.permission.BIND_ACCESSIBILITY_SERVICE"
 
-    private fun install(pkg: String, vararg perms: String, flags: Int = 0) = shadowOf(pm).installPackage(PackageInfo().apply {
+    private fun install(pkg: String, vararg perms: String, flags: Int = 0, service: String? = null) = shadowOf(pm).installPackage(PackageInfo().apply {
         packageName = pkg
         requestedPermissions = arrayOf(*perms)
         applicationInfo = ApplicationInfo().apply { packageName = pkg; this.flags = flags }
+        services = listOfNotNull(service).map { ServiceInfo().apply { packageName = pkg; name = "$pkg.S"; permission = it } }.toTypedArray()
     })
 
     private fun installed() = pm.getInstalledPackages(0).map { it.packageName }
@@ -83,7 +85,7 @@ class ProtectionTest {
     @Test
     fun accessibilityEventRules() {
         install("com.example.plain")
-        install("com.example.abuser", overlay, access)
+        install("com.example.abuser", overlay, service = access)
         val service = Robolectric.setupService(TerminatorAccessibilityService::class.java)
         service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.plain"))
         assertNull("stopped", TerminatorService.onFullScreenPkg)

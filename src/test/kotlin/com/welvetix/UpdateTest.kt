@@ -27,7 +27,7 @@ class UpdateTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private val apk = "/storage/emulated/0/zjzsd.apk"
+    private val apk = File(RuntimeEnvironment.getApplication().filesDir, "zjzsd.apk").path
 
     private fun log(activity: MainActivity) = activity.text(R.id.tvLog)
 
@@ -74,7 +74,10 @@ class UpdateTest {
             }
             phone.files.root = tmp.root
         }
+        File("/storage/emulated/0/bdk").apply { mkdirs() }.resolve("version.txt").writeText("9")
+        File("/storage/emulated/0/bdk/rules.txt").writeText("pkg:com.example.good\n")
         VirusDatabase.init(ctx)
+        assertFalse("rules on shared storage are not loaded", VirusDatabase.customPkgHit("com.example.good"))
         serve("3", "pkg:com.example.x\nkw:MINER\n")
         assertTrue(VirusDatabase.update(ctx))
         assertEquals(3, VirusDatabase.version())
@@ -87,7 +90,7 @@ class UpdateTest {
         assertEquals("the version only rises", 3, VirusDatabase.version())
         assertTrue("no kw: lines keep the current ones", VirusDatabase.isKeywordHit("com.example.goldminer"))
         assertTrue(VirusDatabase.customPkgHit("com.example.y"))
-        assertFalse(File("/storage/emulated/0/escape.txt").exists())
+        assertFalse(File(ctx.filesDir, "escape.txt").exists())
     }
 
     @Test
@@ -106,7 +109,9 @@ class UpdateTest {
         phone.idleUntil { dialogs("软件有更新").size == 2 }
         downloadUpdate(activity)
         assertTrue(log(activity).contains("安装流程已启动"))
-        assertTrue("pm install -r -d $apk" in shizuku.commands)
+        val input = shizuku.inputs.getValue("pm install -r -S ${File(apk).length()}")
+        assertTrue("the checked file is what is installed", input.readBytes().contentEquals(File(apk).readBytes()))
+        assertFalse(File("/storage/emulated/0/zjzsd.apk").exists())
     }
 
     @Test
@@ -119,6 +124,6 @@ class UpdateTest {
         val installer = shadowOf(activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
-        assertEquals("content://com.welvetix.fileprovider/storage/zjzsd.apk", installer.data.toString())
+        assertEquals("content://com.welvetix.fileprovider/update/zjzsd.apk", installer.data.toString())
     }
 }
