@@ -62,13 +62,17 @@ class Phone(private val shizuku: ShizukuServer?) : ExternalResource() {
     /** Opens MainActivity and runs the main looper until the work that onCreate starts has reported. */
     fun launch(): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        idleUntilStarted(controller.get())
+        return controller
+    }
+
+    /** Runs the main looper until the work that the activity's onCreate started has reported. */
+    fun idleUntilStarted(activity: MainActivity) {
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
         idleUntil {
             !text(R.id.tvNotice).contains("加载中") && text(R.id.tvLog).contains("病毒库已尝试热更新")
                 && (text(R.id.tvLog).contains("远程版本") || text(R.id.tvLog).contains("检查更新失败"))
         }
-        return controller
     }
 
     fun idleUntil(done: () -> Boolean) {

@@ -3,9 +3,9 @@
  * rebuilt: a plain binder for the real dev.rikka.shizuku API, handed in through
  * Shizuku.onBinderReceived as the Shizuku app does through ShizukuProvider. It grants or not as it
  * was set up, records permission requests, commands and what each command read on its input, and
- * carries out `pm uninstall --user 0 P` on Robolectric's package manager; other commands exit 0. answer() gives the user's answer to a
- * permission request, as the Shizuku app's confirmation does. IShizukuService.Default answers what
- * the app never calls.
+ * carries out `pm uninstall --user 0 P` on Robolectric's package manager; other commands exit 0.
+ * answer() gives the user's answer to a permission request, as the Shizuku app's confirmation
+ * does. IShizukuService.Default answers what the app never calls.
  */
 package com.welvetix.stubs
 

@@ -65,10 +65,7 @@ class MainActivityTest {
     @Test
     fun noDialogOnAClosedScreen() {
         val closed = Robolectric.buildActivity(MainActivity::class.java).create().destroy().get()
-        phone.idleUntil {
-            !closed.text(R.id.tvNotice).contains("加载中") && closed.text(R.id.tvLog).contains("病毒库已尝试热更新")
-                && closed.text(R.id.tvLog).contains("远程版本")
-        }
+        phone.idleUntilStarted(closed)
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())
     }
 
