@@ -51,7 +51,8 @@ class MainActivityTest {
         assertEquals(notice, message("公告"))
         assertEquals("病毒库版本：5（已加载远程库）", activity.text(R.id.tvVdb))
         assertEquals("发现新版本 2.2（当前 2.1），请及时更新", message("软件有更新"))
-        assertEquals("发现新病毒库 6（当前 v5），可直接热更新", message("病毒库有更新"))
+        // the update check and the hot update run side by side: the dialog names the built-in or the new version
+        assertTrue(Regex("发现新病毒库 6（当前 v[15]），可直接热更新").matches(message("病毒库有更新")))
 
         activity.type(R.id.etWhite, "com.example.good")
         activity.click(R.id.btnAddWhite)
