@@ -52,7 +52,7 @@ object AppScanner {
 
             // Threshold 2 is met by, for example, two dangerous permissions, or one plus a package
             // keyword hit. Int.MAX_VALUE from the custom or black list always passes.
-            if (score < 2) continue
+            if (score < VirusDatabase.SCORE_THRESHOLD) continue
 
             val label = runCatching {
                 pm.getApplicationInfo(pkg, 0).loadLabel(pm).toString()
@@ -81,7 +81,7 @@ object AppScanner {
         pi.requestedPermissions?.forEach { if (VirusDatabase.dangerousPermHit(it)) score++ }
         if (VirusDatabase.isKeywordHit(pkg)) score++
         if (VirusDatabase.customPkgHit(pkg)) return true
-        return score >= 2
+        return score >= VirusDatabase.SCORE_THRESHOLD
     }
 
     /** 中和：force-stop、清数据、禁用、卸载 */

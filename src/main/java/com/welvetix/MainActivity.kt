@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 10000 is handled here. Results for 2000 (notifications) and 3000
         // (storage) are ignored.
-        if (requestCode == 10000) {
+        if (requestCode == ShizukuHelper.REQUEST_CODE) {
             // An empty grantResults, as when the request is cancelled, counts as a denial and
             // switches to normal mode.
             if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
