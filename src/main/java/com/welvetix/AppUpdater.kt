@@ -43,8 +43,7 @@ object AppUpdater {
             conn.connectTimeout = 8000
             conn.readTimeout    = 15000
             conn.instanceFollowRedirects = true
-            val code = conn.responseCode
-            if (code !in 200..299) return null
+            if (conn.responseCode !in 200..299) return null
             val text = conn.inputStream.bufferedReader().use(BufferedReader::readText)
             val lines = text.trim().lines()
             if (lines.isEmpty()) return null
@@ -93,8 +92,7 @@ object AppUpdater {
                 conn.connectTimeout = 10000
                 conn.readTimeout    = 60000
                 conn.instanceFollowRedirects = true
-                val code = conn.responseCode
-                if (code in 200..299) {
+                if (conn.responseCode in 200..299) {
                     conn.inputStream.use { ins ->
                         FileOutputStream(out).use { os ->
                             ins.copyTo(os)

@@ -408,13 +408,12 @@ class MainActivity : AppCompatActivity() {
 
     fun log(msg: String) {
         tvLog.append("• $msg\n")
-        val sv = tvLog
         // The layout is null until the view has been laid out. In that case the text is appended
         // without scrolling.
-        val lay = sv.layout ?: return
+        val lay = tvLog.layout ?: return
         // Scrolls so the bottom of the last line sits at the bottom of the view.
-        val last = lay.getLineBottom(sv.lineCount - 1) - (sv.height - sv.totalPaddingTop - sv.totalPaddingBottom)
-        sv.scrollTo(0, maxOf(0, last))
+        val last = lay.getLineBottom(tvLog.lineCount - 1) - (tvLog.height - tvLog.totalPaddingTop - tvLog.totalPaddingBottom)
+        tvLog.scrollTo(0, maxOf(0, last))
     }
 
     private fun toast(msg: String) { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
