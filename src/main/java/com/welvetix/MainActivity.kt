@@ -318,8 +318,8 @@ class MainActivity : AppCompatActivity() {
         }
         val ss = SpannableString(sb.toString())
         // The end offset is start plus length, matching how the pairs were stored above.
-        spans.forEach { (s, e) ->
-            ss.setSpan(ForegroundColorSpan(0xFF94A3B8L.toInt()), s, s + e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spans.forEach { (start, length) ->
+            ss.setSpan(ForegroundColorSpan(0xFF94A3B8L.toInt()), start, start + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         tv.text = ss
         // 点击删除
