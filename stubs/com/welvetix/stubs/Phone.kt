@@ -37,7 +37,7 @@ class Phone(private val shizuku: ShizukuServer?) : ExternalResource() {
     override fun after() {
         services.values.forEach { it.destroy() }
         files.stop()
-        TerminatorService.onFullScreenPkg = null
+        TerminatorService.pendingFullScreenPkg = null
         clearStorage()
     }
 

@@ -24,12 +24,12 @@ class TerminatorAccessibilityService : AccessibilityService() {
                 // ===== 路径 1: 窗口状态变化 =====
                 if (event.eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
                     // 窗口状态变化 = 页面切换，记下这个前台 app
-                    TerminatorService.onFullScreenPkg = visibleApp
+                    TerminatorService.pendingFullScreenPkg = visibleApp
                 }
 
                 // ===== 路径 2: 来源包申请了悬浮窗权限且带无障碍服务 =====
                 if (looksLikeAbuser(visibleApp)) {
-                    TerminatorService.onFullScreenPkg = visibleApp
+                    TerminatorService.pendingFullScreenPkg = visibleApp
                 }
             }
         }

@@ -16,7 +16,7 @@ class TerminatorService : Service() {
         const val TAG = "Terminator"
         const val CHANNEL_ID = "terminator_channel"
         const val NOTIFY_ID = 1
-        @Volatile var onFullScreenPkg: String? = null
+        @Volatile var pendingFullScreenPkg: String? = null
         fun start(ctx: Context, termination: Boolean) {
             PreferenceManager.setMode(ctx, termination)
             val i = Intent(ctx, TerminatorService::class.java)
@@ -72,9 +72,9 @@ class TerminatorService : Service() {
         }
     }
     private fun performScan() {
-        val fullScreenPkg = onFullScreenPkg
+        val fullScreenPkg = pendingFullScreenPkg
         if (!fullScreenPkg.isNullOrEmpty()) {
-            onFullScreenPkg = null
+            pendingFullScreenPkg = null
             Log.i(TAG, "full-screen overlay detected: $fullScreenPkg")
             tryAutoDelete(fullScreenPkg)
         }

@@ -78,7 +78,7 @@ class ProtectionTest {
         Robolectric.setupService(TerminatorAccessibilityService::class.java)
             .onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.game"))
         phone.idleUntil { ShadowLog.getLogsForTag(TerminatorService.TAG).any { it.msg == "full-screen overlay detected: com.example.game" } }
-        assertNull(TerminatorService.onFullScreenPkg)
+        assertNull(TerminatorService.pendingFullScreenPkg)
         assertTrue("com.example.game" in installed())
     }
 
@@ -88,13 +88,13 @@ class ProtectionTest {
         install("com.example.abuser", overlay, service = access)
         val service = Robolectric.setupService(TerminatorAccessibilityService::class.java)
         service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.plain"))
-        assertNull("stopped", TerminatorService.onFullScreenPkg)
+        assertNull("stopped", TerminatorService.pendingFullScreenPkg)
 
         PreferenceManager.setRunning(service, true)
         service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, service.packageName))
         service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.example.plain"))
-        assertNull(TerminatorService.onFullScreenPkg)
+        assertNull(TerminatorService.pendingFullScreenPkg)
         service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.example.abuser"))
-        assertEquals("com.example.abuser", TerminatorService.onFullScreenPkg)
+        assertEquals("com.example.abuser", TerminatorService.pendingFullScreenPkg)
     }
 }
